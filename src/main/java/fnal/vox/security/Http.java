@@ -1,0 +1,32 @@
+package fnal.vox.security;
+
+import fnal.vox.log.Log;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class Http
+{
+    private InputStream in;
+ 
+    public Http(String url)
+    {
+	 Log.write("URL is "+url);
+         try
+         {
+             URL service = new URL(url);
+             URLConnection serviceConn = service.openConnection ();
+             in = serviceConn.getInputStream ();
+         } 
+         catch (Exception e)
+         {
+            System.out.println(e);
+         }
+     }
+
+    public InputStream getInputStream ()
+    {
+       return in;
+    }
+}

@@ -1,0 +1,10 @@
+package fnal.vox.security;
+
+public class MyANAM  extends ANAM
+{
+  public boolean authorize()
+  {
+    return true;
+  }
+
+}
