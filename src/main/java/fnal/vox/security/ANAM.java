@@ -9,6 +9,7 @@ import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.GlobusCredentialException;
 import org.globus.gsi.TrustedCertificates;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GSSConstants;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.globus.gsi.gssapi.GlobusGSSManagerImpl;
@@ -184,7 +185,7 @@ public abstract class ANAM {
                 context.getDelegCred(); 
             Log.write("Delegated credential :");
             if (cred != null) 
-               Log.write(cred.getGlobusCredential().toString());
+               Log.write(cred.getX509Credential().toString());
            else
                Log.write("None");
            return true;          
@@ -279,7 +280,7 @@ public abstract class ANAM {
 
         try 
         {
-            gssCred = new GlobusGSSCredentialImpl(cred,GSSCredential.INITIATE_AND_ACCEPT);
+            gssCred = new GlobusGSSCredentialImpl(new X509Credential(cred.getPrivateKey(), cred.getCertificateChain()),GSSCredential.INITIATE_AND_ACCEPT);
 	
             // the context acceptor should use the /etc/grid-security/certificates directory.
             TrustedCertificates trustedCerts = TrustedCertificates.load("/etc/grid-security/certificates");
