@@ -272,7 +272,7 @@ public abstract class ANAM {
             cred = new GlobusCredential(hostCert, hostKey);
             cred.verify();
          } 
-         catch(GlobusCredentialException e) {
+         catch(GlobusCredentialException | RuntimeException e) {
               System.out.println(e);
               Log.write(e.getMessage());
               throw new GSSException(GSSException.NO_CRED,0,"could not load host globus credentials " + e.toString());

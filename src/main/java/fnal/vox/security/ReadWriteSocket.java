@@ -48,7 +48,7 @@ public class ReadWriteSocket {
       this.in = clientSocket.getInputStream();
       this.out = clientSocket.getOutputStream();
       this.reader = new BufferedReader(new InputStreamReader(in));
-      this.writer = new PrintStream(out);
+      this.writer = new PrintStream(out, true);
       this.din = new DataInputStream(in);
       this.dout = new DataOutputStream(out);
     } catch (IOException ex) {

@@ -36,12 +36,7 @@ public class WrapUnwrap {
     MessageProp prop = null;
     ba1 = context.unwrap(wrapped, 0, wrapped.length, prop);
 
-    char[] target = new char[ba1.length];
-    for (int x = 0; x < ba1.length; x++) {
-      target[x] = (char) ba1[x];
-    }
-
-    return String.valueOf(target);
+    return new String(ba1);
 
 
   }
@@ -67,12 +62,7 @@ public class WrapUnwrap {
     byte[] ba1 = null;
     ba1 = context.unwrap(wrapped, 0, wrapped.length, prop);
 
-    char[] target = new char[ba1.length];
-    for (int x = 0; x < ba1.length; x++) {
-      target[x] = (char) ba1[x];
-    }
-
-    return String.valueOf(target);
+    return new String(ba1);
 
   }
 
