@@ -43,7 +43,7 @@ public class ANAMUtil
  public void verifyChain(X509Certificate [] full_chain)throws Exception
  {
 	ProxyPathValidator validator = new ProxyPathValidator();
-	validator.validate(full_chain,trustedCerts.getCertificates());
+	validator.validate(full_chain,trustedCerts.getCertificates(), null, trustedCerts.getSigningPolicies());
   	return;
  }
 
