@@ -5,24 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.gridforum.jgss.ExtendedGSSContext;
 import org.ietf.jgss.GSSException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GsiTest {
-    private final ExecutorService server = Executors.newSingleThreadExecutor();
-    private ServerSocket listener;
+public class GsiTest extends LoopbackTest {
 
     @BeforeClass
     public static void installPki() throws Exception {
@@ -34,23 +26,8 @@ public class GsiTest {
         System.setProperty("X509_USER_PROXY", TestPki.path("usercred.pem"));
     }
 
-    @Before
-    public void listen() throws Exception {
-        listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-    }
-
-    @After
-    public void close() throws Exception {
-        listener.close();
-        server.shutdownNow();
-    }
-
     private ExtendedGSSContext serverContext(ANAM anam) throws GSSException {
         return anam.getGsiServerContext(TestPki.path("host.pem"), TestPki.path("hostkey.pem"));
-    }
-
-    private Socket connect() throws Exception {
-        return new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
     }
 
     @Test

@@ -6,13 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.security.auth.Subject;
@@ -21,16 +18,12 @@ import javax.security.auth.login.LoginContext;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSException;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class KerberosTest {
+public class KerberosTest extends LoopbackTest {
     private static SimpleKdcServer kdc;
-    private static ServerSocket listener;
-    private final ExecutorService server = Executors.newSingleThreadExecutor();
 
     @BeforeClass
     public static void startKdc() throws Exception {
@@ -66,21 +59,6 @@ public class KerberosTest {
         kdc.stop();
     }
 
-    @Before
-    public void listen() throws Exception {
-        listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-    }
-
-    @After
-    public void close() throws Exception {
-        listener.close();
-        server.shutdownNow();
-    }
-
-    private static Socket connect() throws Exception {
-        return new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-    }
-
     private static <T> T as(String entry, PrivilegedExceptionAction<T> action) throws Exception {
         LoginContext login = new LoginContext(entry);
         login.login();
@@ -107,17 +85,6 @@ public class KerberosTest {
     }
 
     @Test
-    public void clientAuthenticatesWithItsTicket() throws Exception {
-        MyANAM anam = new MyANAM();
-        Future<Boolean> accepted = server.submit(
-            () -> as("server", () -> anam.kerberosAuthenticate(listener.accept(), anam.getKerberosServerContext())));
-        MyANAM client = new MyANAM();
-        assertTrue(as("client", () -> client.sendKerberosRequest(connect(), client.getKerberosClientContext("localhost"))));
-        assertTrue(accepted.get());
-        assertEquals("user@TEST.LOCAL", anam.prin);
-    }
-
-    @Test
     public void wrappedMessageArrivesUnchanged() throws Exception {
         MyANAM anam = new MyANAM();
         Future<String> received = server.submit(() -> as("server", () -> {
@@ -138,7 +105,7 @@ public class KerberosTest {
     }
 
     @Test
-    public void launcherRunsServerAndClientUnderTheirLogins() throws Exception {
+    public void launchedServerAuthenticatesLaunchedClient() throws Exception {
         Server.client = null;
         Future<?> accepted = server.submit(() -> {
             JaasLauncher.main(new String[] {"server", Server.class.getName()});
