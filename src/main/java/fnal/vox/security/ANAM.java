@@ -13,6 +13,7 @@ import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GSSConstants;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.globus.gsi.gssapi.GlobusGSSManagerImpl;
+import org.globus.gsi.gssapi.auth.HostAuthorization;
 import org.globus.gsi.gssapi.auth.NoAuthorization;
 import org.globus.gsi.gssapi.net.GssSocket;
 import org.globus.gsi.gssapi.net.GssSocketFactory;
@@ -292,7 +293,7 @@ public abstract class ANAM {
 	   context.setOption(GSSConstants.TRUSTED_CERTIFICATES, trustedCerts);
       	   return context;
     
-          } finally
+          } catch (GSSException e)
             {
                 try {
                    context.dispose();
@@ -301,6 +302,7 @@ public abstract class ANAM {
                   {
                      ex.printStackTrace();
                  }
+                throw e;
             } 
      }
     
@@ -464,7 +466,7 @@ public abstract class ANAM {
         s = factory.createSocket(ip, port, c);
       
         ((GssSocket)s).setWrapMode(GssSocket.GSI_MODE);
-        ((GssSocket)s).setAuthorization(NoAuthorization.getInstance());
+        ((GssSocket)s).setAuthorization(HostAuthorization.getInstance());
       
         return s;
     }

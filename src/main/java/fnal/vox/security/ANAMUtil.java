@@ -138,6 +138,7 @@ public class ANAMUtil
 	 }catch(Exception e)
 	  {
 	     System.out.println(e.getMessage()); 
+	     auxCa[i] = new CA(null, null);
 	  }
       }
     cA = auxCa;

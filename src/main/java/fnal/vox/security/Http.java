@@ -2,6 +2,7 @@ package fnal.vox.security;
 
 import fnal.vox.log.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -10,7 +11,7 @@ public class Http
 {
     private InputStream in;
  
-    public Http(String url)
+    public Http(String url) throws IOException
     {
 	 Log.write("URL is "+url);
          try
@@ -22,6 +23,7 @@ public class Http
          catch (Exception e)
          {
             System.out.println(e);
+            throw e;
          }
      }
 

@@ -90,6 +90,9 @@ public class ReadWriteSocket {
     // Returns what a single read yields, at most MAXLENGTH - 1 = 4999 chars, so a longer message
     // arrives split across calls.
     int end = reader.read(dataArb, 0, MAXLENGTH - 1);
+    if (end < 0) {
+      return null;
+    }
     char[] target = new char[end];
     for (int x = 0; x < end; x++) {
       target[x] = dataArb[x];

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -43,7 +44,10 @@ public class ANAMUtilTest {
                 w.write("http://127.0.0.1:" + http.getAddress().getPort() + "/ca.crl\n");
             }
         }
+        File unreadable = new File(caDir, "unreadable.crl_url");
+        unreadable.mkdir();
         util.initCA(caDir.getPath());
+        unreadable.delete();
     }
 
     @AfterClass
@@ -60,6 +64,11 @@ public class ANAMUtilTest {
     @Test
     public void initCAFetchesTheCrlFromItsUrl() {
         assertEquals(1, crlRequests.get());
+    }
+
+    @Test(expected = IOException.class)
+    public void unreadableCrlUrlThrows() throws Exception {
+        new Http("file:" + TestPki.path("missing.crl"));
     }
 
     @Test

@@ -3,12 +3,14 @@ package fnal.vox.security;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Future;
 
+import org.globus.gsi.gssapi.auth.AuthorizationException;
 import org.gridforum.jgss.ExtendedGSSContext;
 import org.ietf.jgss.GSSException;
 import org.junit.BeforeClass;
@@ -69,6 +71,19 @@ public class GsiTest extends LoopbackTest {
         Socket s = client.getGsiClientSocket("localhost", listener.getLocalPort(), client.getGsiClientContext());
         new ReadWriteSocket(s).writeLine("over gss");
         assertEquals("over gss", received.get());
+    }
+
+    @Test
+    public void gssClientSocketRefusesAServerWithoutTheHostsName() throws Exception {
+        MyANAM anam = new MyANAM();
+        server.submit(() -> anam.getGsiServerSocket(listener.accept(),
+            anam.getGsiServerContext(TestPki.path("user.pem"), TestPki.path("userkey.pem"))).getInputStream());
+        MyANAM client = new MyANAM();
+        try {
+            client.getGsiClientSocket("localhost", listener.getLocalPort(), client.getGsiClientContext()).getOutputStream();
+            fail("CN=user accepted as localhost");
+        } catch (AuthorizationException e) {
+        }
     }
 
     @Test

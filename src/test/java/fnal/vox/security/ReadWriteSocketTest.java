@@ -25,6 +25,7 @@ public class ReadWriteSocketTest {
 
         client.closeAll();
         assertNull(server.readLine());
+        assertNull(server.recvMessage());
         server.closeAll();
         listener.close();
     }
