@@ -162,9 +162,9 @@ public abstract class ANAM {
                     if ( chain[i] != null )
                     {
                        dn[i] = 
-                          ((X509Certificate) chain[i]).getSubjectDN().getName();
+                          chain[i].getSubjectDN().getName();
                        ca[i] = 
-                          ((X509Certificate) chain[i]).getIssuerDN().getName();
+                          chain[i].getIssuerDN().getName();
                          
                        Log.write("Initiator DN["+i+"]-->" + dn[i]);
                        Log.write("Initiator CA["+i+"]-->" + ca[i]);

@@ -8,7 +8,7 @@ class MyAction implements PrivilegedExceptionAction {
     String[] origArgs;
 
     public MyAction(String args[]) {
-        origArgs = (String [])(args.clone());
+        origArgs = args.clone();
     }
 
     public Object run() throws Exception {
