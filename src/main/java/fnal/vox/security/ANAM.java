@@ -316,10 +316,9 @@ public abstract class ANAM {
     public ExtendedGSSContext getGsiClientContext()
 	throws GSSException {
  	
-	 ExtendedGSSContext context = null ;	     
   	 GSSManager manager = new GlobusGSSManagerImpl();
 
-  	 context = (ExtendedGSSContext) manager.createContext(
+  	 ExtendedGSSContext context = (ExtendedGSSContext) manager.createContext(
     	null, GSSConstants.MECH_OID,
     	null, GSSContext.DEFAULT_LIFETIME);
 
@@ -354,8 +353,6 @@ public abstract class ANAM {
      */
     public GSSContext getKerberosServerContext()throws Exception
     {
-	Oid krb5Oid = new Oid("1.2.840.113554.1.2.2");
-        
         GSSManager manager = GSSManager.getInstance();
         
       return manager.createContext((GSSCredential)null);   
@@ -439,10 +436,9 @@ public abstract class ANAM {
 	public Socket getGsiServerSocket(Socket s, ExtendedGSSContext context)
     	    	     throws Exception 
          {
-        Socket ss = null;
         GssSocketFactory factory = GssSocketFactory.getDefault();
         
-	ss = factory.createSocket(s, null, 0, context);
+	Socket ss = factory.createSocket(s, null, 0, context);
         ((GssSocket)ss).setUseClientMode(false);
       
         // gss mode wrap mode
@@ -459,11 +455,9 @@ public abstract class ANAM {
     public Socket getGsiClientSocket(String ip,int port, ExtendedGSSContext c)
     throws Exception {
 	
-        Socket s = null;
-      
         GssSocketFactory factory = GssSocketFactory.getDefault();
       
-        s = factory.createSocket(ip, port, c);
+        Socket s = factory.createSocket(ip, port, c);
       
         ((GssSocket)s).setWrapMode(GssSocket.GSI_MODE);
         ((GssSocket)s).setAuthorization(HostAuthorization.getInstance());

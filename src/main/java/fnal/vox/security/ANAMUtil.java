@@ -52,10 +52,8 @@ public class ANAMUtil
  {
  	int i;
 	String certIssuerDN;
-        String certSubjectDN;
 	
 	certIssuerDN = cert.getIssuerDN().getName();
-	certSubjectDN = cert.getSubjectDN().getName();
 
        for (i=0; i<cA.length; i++)
         {

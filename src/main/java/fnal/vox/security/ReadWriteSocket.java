@@ -58,11 +58,9 @@ public class ReadWriteSocket {
   }
 
   public String readLine() throws Exception {
-    String result = "";
-    String len = reader.readLine();
-    System.out.println("Recieved ---> " + len);
-    result = len;
-    return result;
+    String line = reader.readLine();
+    System.out.println("Recieved ---> " + line);
+    return line;
   }
 
   public void writeLine(String sendline) throws Exception {
@@ -85,7 +83,6 @@ public class ReadWriteSocket {
   }
 
   public String recvMessage() throws Exception {
-    String result = "";
     char[] dataArb = new char[MAXLENGTH];
     // Returns what a single read yields, at most MAXLENGTH - 1 = 4999 chars, so a longer message
     // arrives split across calls.
@@ -97,8 +94,7 @@ public class ReadWriteSocket {
     for (int x = 0; x < end; x++) {
       target[x] = dataArb[x];
     }
-    result = String.valueOf(target);
-    return result;
+    return String.valueOf(target);
   }
 
 

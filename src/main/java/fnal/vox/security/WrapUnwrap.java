@@ -22,21 +22,17 @@ public class WrapUnwrap {
       throws Exception {
 
     byte[] input = str.getBytes();
-    byte[] wrappedToken = null;
     MessageProp prop = null;
 
-    wrappedToken = context.wrap(input, 0, input.length, prop);
-    return wrappedToken;
+    return context.wrap(input, 0, input.length, prop);
   }
 
   public static String unwrap(byte[] wrapped, ExtendedGSSContext context)
       throws Exception {
 
-    byte[] ba1 = null;
     MessageProp prop = null;
-    ba1 = context.unwrap(wrapped, 0, wrapped.length, prop);
 
-    return new String(ba1);
+    return new String(context.unwrap(wrapped, 0, wrapped.length, prop));
 
 
   }
@@ -46,10 +42,8 @@ public class WrapUnwrap {
     // QOP 0 with privacy false asks for integrity protection only, not encryption.
     MessageProp prop = new MessageProp(0, false);
     byte[] input = str.getBytes();
-    byte[] wrappedToken = null;
 
-    wrappedToken = context.wrap(input, 0, input.length, prop);
-    return wrappedToken;
+    return context.wrap(input, 0, input.length, prop);
 
 
   }
@@ -59,10 +53,8 @@ public class WrapUnwrap {
 
     // unwrap fills prop with the QOP and privacy actually applied; those values are not read here.
     MessageProp prop = new MessageProp(0, false);
-    byte[] ba1 = null;
-    ba1 = context.unwrap(wrapped, 0, wrapped.length, prop);
 
-    return new String(ba1);
+    return new String(context.unwrap(wrapped, 0, wrapped.length, prop));
 
   }
 
