@@ -452,12 +452,12 @@ public abstract class ANAM {
     	}
 
     
-    public Socket getGsiClientSocket(String ip,int port, ExtendedGSSContext c)
+    public Socket getGsiClientSocket(String host,int port, ExtendedGSSContext context)
     throws Exception {
 	
         GssSocketFactory factory = GssSocketFactory.getDefault();
       
-        Socket s = factory.createSocket(ip, port, c);
+        Socket s = factory.createSocket(host, port, context);
       
         ((GssSocket)s).setWrapMode(GssSocket.GSI_MODE);
         ((GssSocket)s).setAuthorization(HostAuthorization.getInstance());

@@ -83,16 +83,16 @@ public class ReadWriteSocket {
   }
 
   public String recvMessage() throws Exception {
-    char[] dataArb = new char[MAXLENGTH];
+    char[] buffer = new char[MAXLENGTH];
     // Returns what a single read yields, at most MAXLENGTH - 1 = 4999 chars, so a longer message
     // arrives split across calls.
-    int end = reader.read(dataArb, 0, MAXLENGTH - 1);
+    int end = reader.read(buffer, 0, MAXLENGTH - 1);
     if (end < 0) {
       return null;
     }
     char[] target = new char[end];
     for (int x = 0; x < end; x++) {
-      target[x] = dataArb[x];
+      target[x] = buffer[x];
     }
     return String.valueOf(target);
   }
